@@ -4,9 +4,11 @@ import me.valvotra.modelchanger.config.ModelChangerConfig;
 import me.valvotra.modelchanger.model.ModelDirectory;
 import me.valvotra.modelchanger.model.ModelRepository;
 import me.valvotra.modelchanger.render.LocalPlayerModelRenderer;
+import me.valvotra.modelchanger.render.gui.ModelPreviewGuiElementRenderer;
 import me.valvotra.modelchanger.resource.ModelReloadListener;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.server.packs.PackType;
 
@@ -24,6 +26,7 @@ public final class ModelChangerClient implements ClientModInitializer {
 		repository = new ModelRepository();
 		renderer = new LocalPlayerModelRenderer(repository, config);
 		ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(new ModelReloadListener());
+		SpecialGuiElementRegistry.register(context -> new ModelPreviewGuiElementRenderer(context.vertexConsumers()));
 	}
 
 	/**
