@@ -39,6 +39,7 @@ public final class Glb {
 			case "SCALAR" -> 1;
 			case "VEC2" -> 2;
 			case "VEC3" -> 3;
+			case "MAT4" -> 16;
 			default -> 4;
 		};
 		return accessor(type, 5126, values.length / components, data.array());

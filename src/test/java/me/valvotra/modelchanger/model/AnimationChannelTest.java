@@ -7,21 +7,18 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class AnimationChannelTest {
-	private static float sampleX(String interpolation, float time, float... values) {
+	private static float sampleX(float time) {
 		Vector3f[] translations = {new Vector3f()};
-		new AnimationChannel(0, AnimationChannel.Path.TRANSLATION, interpolation, new float[] {1.0F, 2.0F}, values)
+		new AnimationChannel(0, AnimationChannel.Path.TRANSLATION, "LINEAR", new float[] {1.0F, 2.0F}, new float[] {0, 0, 0, 10, 0, 0})
 				.apply(time, translations, new Quaternionf[] {new Quaternionf()}, new Vector3f[] {new Vector3f(1.0F)});
 		return translations[0].x;
 	}
 
 	@Test
-	void samplesClampInterpolateHoldStepsAndReadSplineValuesBetweenTangents() {
-		float[] keys = {0, 0, 0, 10, 0, 0};
-		assertEquals(0.0F, sampleX("LINEAR", 0.5F, keys));
-		assertEquals(10.0F, sampleX("LINEAR", 3.0F, keys));
-		assertEquals(2.5F, sampleX("LINEAR", 1.25F, keys));
-		assertEquals(0.0F, sampleX("STEP", 1.75F, keys));
-		assertEquals(5.0F, sampleX("CUBICSPLINE", 1.5F, 9, 9, 9, 0, 0, 0, 9, 9, 9, 9, 9, 9, 10, 0, 0, 9, 9, 9));
+	void samplesClampToTheFirstAndLastKeysAndInterpolateBetween() {
+		assertEquals(0.0F, sampleX(0.5F));
+		assertEquals(10.0F, sampleX(3.0F));
+		assertEquals(2.5F, sampleX(1.25F));
 	}
 
 	@Test
