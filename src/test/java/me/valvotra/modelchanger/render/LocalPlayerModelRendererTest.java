@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import me.valvotra.modelchanger.GameTest;
@@ -20,11 +21,14 @@ import me.valvotra.modelchanger.example.ExampleHost.Drawing;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 class LocalPlayerModelRendererTest extends GameTest {
+	private static final String[] CLIPS = {"Walk", "Run", "Jump", "Fall"};
+
 	private static ExampleHost.Frame render(AbstractClientPlayer player) {
 		return ExampleHost.render(ExampleHost.state(player), new PoseStack());
 	}
@@ -96,20 +100,45 @@ class LocalPlayerModelRendererTest extends GameTest {
 		assertEquals(3.0F, drawing.max().y, 1.0E-4F);
 	}
 
+	/** The clip drawn: clip i moves the triangle i + 1 model units along z, 1.8 blocks after the auto-scale. */
+	private static String clip(AvatarRenderState state) {
+		int clip = Math.round(ExampleHost.render(state, new PoseStack()).drawing().max().z / 1.8F);
+		return clip == 0 ? "rest" : CLIPS[clip - 1];
+	}
+
 	@Test
-	void theWalkClipMovesTheModelWhileWalkingUnlessAnimationsAreOff() throws IOException {
+	void clipsFollowTheLocalPlayersMotionAndGroundAndRemotePlayersHeightChangesUnlessAnimationsAreOff() throws IOException {
 		Glb glb = Glb.triangle();
 		int times = glb.floats("SCALAR", 0);
-		int values = glb.floats("VEC3", 0, 0, 5);
-		glb.set("nodes", "[{mesh: 0}]").set("scenes", "[{nodes: [0]}]")
-				.set("animations", "[{name: 'Walk', samplers: [{input: " + times + ", output: " + values + "}], channels: [{sampler: 0, target: {node: 0, path: 'translation'}}]}]");
-		select("walker.glb", glb.build());
-		AvatarRenderState state = ExampleHost.state(world().get(0));
-		assertEquals(0.0F, ExampleHost.render(state, new PoseStack()).drawing().max().z, 1.0E-4F);
-
+		List<String> animations = new ArrayList<>();
+		for (int i = 0; i < CLIPS.length; i++) {
+			int values = glb.floats("VEC3", 0, 0, i + 1);
+			animations.add("{name: " + CLIPS[i] + ", samplers: [{input: " + times + ", output: " + values + "}], channels: [{sampler: 0, target: {node: 0, path: translation}}]}");
+		}
+		select("clips.glb", glb.set("nodes", "[{mesh: 0}]").set("scenes", "[{nodes: [0]}]").set("animations", animations.toString()).build());
+		List<AbstractClientPlayer> players = world(3);
+		AbstractClientPlayer local = players.get(0);
+		AvatarRenderState state = ExampleHost.state(local);
+		assertEquals("rest", clip(state));
 		state.walkAnimationSpeed = 1.0F;
-		assertEquals(9.0F, Math.abs(ExampleHost.render(state, new PoseStack()).drawing().min().z), 1.0E-3F);
+		assertEquals("Walk", clip(state));
+		local.setSprinting(true);
+		assertEquals("Run", clip(state));
+		local.setOnGround(false);
+		local.setDeltaMovement(new Vec3(0.0D, 0.2D, 0.0D));
+		assertEquals("Jump", clip(state));
+		local.setDeltaMovement(new Vec3(0.0D, -0.2D, 0.0D));
+		assertEquals("Fall", clip(state));
 		ModelChangerClient.config().allowAnimations = false;
-		assertEquals(0.0F, ExampleHost.render(state, new PoseStack()).drawing().max().z, 1.0E-4F);
+		assertEquals("rest", clip(state));
+
+		ModelChangerClient.config().allowAnimations = true;
+		ModelChangerClient.config().replacePlayers = true;
+		AvatarRenderState remote = ExampleHost.state(players.get(1));
+		assertEquals("rest", clip(remote));
+		remote.y += 1.0D;
+		assertEquals("Jump", clip(remote));
+		remote.walkAnimationSpeed = 1.0F;
+		assertEquals("Run", clip(remote));
 	}
 }

@@ -46,7 +46,6 @@ public final class ClothConfigScreen extends Screen {
 	}
 
 	/** A click goes to the children of every entry until one takes it. */
-	@Override
 	public boolean mouseClicked(double mouseX, double mouseY, int button) {
 		for (ConfigCategory category : categories) {
 			for (TooltipListEntry<?> entry : category.getEntries()) {

@@ -1,13 +1,10 @@
 // Stand-in for Cloth Config's text description entry (not Cloth Config's code): one line of text with no value.
 package me.shedaniel.clothconfig2.gui.entries;
 
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 
 public class TextDescriptionListEntry extends TooltipListEntry<Object> {
@@ -36,15 +33,5 @@ public class TextDescriptionListEntry extends TooltipListEntry<Object> {
 	@Override
 	public Optional<Object> getDefaultValue() {
 		return Optional.empty();
-	}
-
-	@Override
-	public List<? extends GuiEventListener> children() {
-		return List.of();
-	}
-
-	@Override
-	public List<? extends NarratableEntry> narratables() {
-		return List.of();
 	}
 }

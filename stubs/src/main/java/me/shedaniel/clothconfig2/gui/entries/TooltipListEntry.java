@@ -29,9 +29,13 @@ public abstract class TooltipListEntry<T> {
 
 	public abstract Optional<T> getDefaultValue();
 
-	public abstract List<? extends GuiEventListener> children();
+	public List<? extends GuiEventListener> children() {
+		return List.of();
+	}
 
-	public abstract List<? extends NarratableEntry> narratables();
+	public List<? extends NarratableEntry> narratables() {
+		return List.of();
+	}
 
 	/** Hands the current value to the entry's save consumer; entries without one keep nothing. */
 	public void save() {

@@ -1,15 +1,12 @@
 // Stand-in for Cloth Config's toggle and number field entries (not Cloth Config's code): a value the user sets, kept within min and max, saved to its consumer.
 package me.shedaniel.clothconfig2.gui.entries;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 
 public class ValueListEntry<T extends Comparable<T>> extends TooltipListEntry<T> {
@@ -59,16 +56,6 @@ public class ValueListEntry<T extends Comparable<T>> extends TooltipListEntry<T>
 	@Override
 	public int getItemHeight() {
 		return 24;
-	}
-
-	@Override
-	public List<? extends GuiEventListener> children() {
-		return List.of();
-	}
-
-	@Override
-	public List<? extends NarratableEntry> narratables() {
-		return List.of();
 	}
 
 	@Override

@@ -18,8 +18,4 @@ public abstract class Screen {
 	}
 
 	public abstract void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
-
-	public boolean mouseClicked(double mouseX, double mouseY, int button) {
-		return false;
-	}
 }

@@ -20,7 +20,7 @@ public class LivingEntityRenderer {
 		poseStack.pushPose();
 		poseStack.scale(state.scale, state.scale, state.scale);
 		setupRotations(state, poseStack, state.bodyRot, state.scale);
-		collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(SKIN), (pose, consumer) -> box(pose, consumer, state.lightCoords));
+		collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(SKIN), LivingEntityRenderer::box);
 		poseStack.popPose();
 	}
 
@@ -28,12 +28,10 @@ public class LivingEntityRenderer {
 		poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - bodyRot));
 	}
 
-	private static void box(PoseStack.Pose pose, VertexConsumer consumer, int light) {
+	private static void box(PoseStack.Pose pose, VertexConsumer consumer) {
 		for (int[] face : FACES) {
 			for (int corner : face) {
-				consumer.addVertex(pose, (corner & 1) == 0 ? -0.3F : 0.3F, (corner & 2) == 0 ? 0.0F : 1.8F, (corner & 4) == 0 ? -0.3F : 0.3F)
-						.setColor(0xFFFFFFFF)
-						.setLight(light);
+				consumer.addVertex(pose, (corner & 1) == 0 ? -0.3F : 0.3F, (corner & 2) == 0 ? 0.0F : 1.8F, (corner & 4) == 0 ? -0.3F : 0.3F);
 			}
 		}
 	}

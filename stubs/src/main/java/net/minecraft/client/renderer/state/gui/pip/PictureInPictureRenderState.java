@@ -14,10 +14,6 @@ public interface PictureInPictureRenderState {
 
 	float scale();
 
-	ScreenRectangle scissorArea();
-
-	ScreenRectangle bounds();
-
 	/** The element's rectangle, clipped by the scissor area when there is one. */
 	static ScreenRectangle getBounds(int x0, int y0, int x1, int y1, ScreenRectangle scissorArea) {
 		ScreenRectangle rectangle = new ScreenRectangle(x0, y0, x1 - x0, y1 - y0);
