@@ -3,6 +3,7 @@ package me.valvotra.modelchanger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ class ModelChangerClientTest extends GameTest {
 	}
 
 	@Test
-	void resourceReloadRereadsTheConfigFileAndLoadsTheSelectedModelOrKeepsTheError() throws IOException {
+	void resourceReloadRereadsTheConfigFileAndLoadsTheSelectedModelOrKeepsTheErrorUntilTheNextLoad() throws IOException {
 		ModelChangerConfig config = ModelChangerClient.config();
 		config.selectedModel = "blank.glb";
 		config.save();
@@ -43,5 +44,9 @@ class ModelChangerClientTest extends GameTest {
 		select("broken.glb", new byte[] {1, 2, 3});
 		assertFalse(ModelChangerClient.repository().hasModel());
 		assertEquals("File is not a GLB asset", ModelChangerClient.repository().lastError().getMessage());
+		config.selectedModel = "blank.glb";
+		ModelChangerClient.reloadSelectedModel();
+		assertTrue(ModelChangerClient.repository().hasModel());
+		assertNull(ModelChangerClient.repository().lastError());
 	}
 }

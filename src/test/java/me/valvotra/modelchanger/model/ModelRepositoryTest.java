@@ -41,17 +41,4 @@ class ModelRepositoryTest extends GameTest {
 		assertFalse(repository.hasModel());
 		assertNull(repository.lastError());
 	}
-
-	@Test
-	void aFailedLoadIsKeptAsLastErrorUntilTheNextReload() throws IOException {
-		ModelRepository repository = ModelChangerClient.repository();
-		select("broken.glb", Glb.file(3));
-		assertFalse(repository.hasModel());
-		assertNotNull(repository.lastError());
-
-		ModelChangerClient.config().selectedModel = "blank.glb";
-		ModelChangerClient.reloadSelectedModel();
-		assertTrue(repository.hasModel());
-		assertNull(repository.lastError());
-	}
 }
