@@ -69,18 +69,18 @@ public final class ModelChangerConfigScreen {
 				.setSaveConsumer(value -> config.enabled = value)
 				.build());
 		general.addEntry(entries.startBooleanToggle(Component.literal("Replace Players"), config.replacePlayers)
-				.setDefaultValue(true)
+				.setDefaultValue(false)
 				.setSaveConsumer(value -> config.replacePlayers = value)
 				.build());
 		// Bounds match the clamps applied when the config is read.
 		general.addEntry(entries.startIntField(Component.literal("Replace Player Limit"), config.replacePlayerLimit)
-				.setDefaultValue(3)
+				.setDefaultValue(5)
 				.setMin(0)
 				.setMax(64)
 				.setSaveConsumer(value -> config.replacePlayerLimit = value)
 				.build());
 		general.addEntry(entries.startFloatField(Component.literal("Replace Player Range"), config.replacePlayerRange)
-				.setDefaultValue(16.0F)
+				.setDefaultValue(32.0F)
 				.setMin(1.0F)
 				.setMax(256.0F)
 				.setSaveConsumer(value -> config.replacePlayerRange = value)

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Optional;
 
 import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import me.shedaniel.clothconfig2.gui.entries.DropdownBoxEntry;
@@ -47,6 +48,8 @@ class ModelChangerConfigScreenTest extends GameTest {
 				"Model: No model selected", "Selected Model Preview", "Select a .glb model to preview.", "== Transform ==", "Scale: 1.0",
 				"Offset X: 0.0", "Offset Y: 0.0", "Offset Z: 0.0", "Rotation X: 0.0", "Rotation Y: 180.0", "Rotation Z: 0.0"), texts);
 		assertEquals(List.of("", "blank.glb"), ((DropdownBoxEntry<String>) screen.entry("Model")).getSelections());
+		// Resetting an entry gives the config's own default.
+		assertEquals(Optional.of(false), screen.entry("Replace Players").getDefaultValue());
 
 		set(screen, "Replace Players", true);
 		set(screen, "Model", "blank.glb");
