@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -196,21 +197,29 @@ public final class GltfTextureLoader {
 		}
 		String metadata = uri.substring(0, comma);
 		String payload = uri.substring(comma + 1);
-		// Only a ";base64" suffix selects Base64. Otherwise the payload is percent-decoded and
-		// taken as UTF-8 bytes.
+		// Only a ";base64" suffix selects Base64. Otherwise the payload is percent-decoded, each
+		// escape giving one byte.
 		if (metadata.endsWith(";base64")) {
 			return Base64.getDecoder().decode(payload);
 		}
-		return URLDecoder.decode(payload, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
+		return URLDecoder.decode(payload, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private Identifier resolveExternalUri(int imageIndex, String uri, List<Identifier> dynamicTextures) throws IOException {
+		// The uri is percent-decoded ("my%20skin.png" names "my skin.png"); a '+' stays a '+'.
+		uri = URLDecoder.decode(uri.replace("+", "%2B"), StandardCharsets.UTF_8);
 		// A file next to the model. Backslashes become slashes, and the normalized path must stay
 		// under the base directory, so "../x.png" is not read from disk.
 		if (baseDirectory != null) {
 			Path root = baseDirectory.toAbsolutePath().normalize();
-			Path resolved = root.resolve(uri.replace('\\', '/')).normalize();
-			if (resolved.startsWith(root) && Files.isRegularFile(resolved)) {
+			Path resolved;
+			try {
+				resolved = root.resolve(uri.replace('\\', '/')).normalize();
+			} catch (InvalidPathException e) {
+				// Not a file name on this system, such as "minecraft:textures/x.png" on Windows.
+				resolved = null;
+			}
+			if (resolved != null && resolved.startsWith(root) && Files.isRegularFile(resolved)) {
 				Identifier identifier = registerDynamicTexture(imageIndex, Files.readAllBytes(resolved));
 				dynamicTextures.add(identifier);
 				return identifier;

@@ -144,12 +144,12 @@ class GltfModelLoaderTest extends GameTest {
 	@Test
 	void texturesComeFromTheBinaryChunkDataUrisFilesBesideOrIds(@TempDir Path directory) throws IOException {
 		Path models = Files.createDirectories(directory.resolve("models"));
-		Files.write(models.resolve("skin.png"), png(0x80778899));
+		Files.write(models.resolve("my skin.png"), png(0x80778899));
 		Files.write(directory.resolve("outside.png"), png(0x80000000));
 		Glb glb = Glb.triangle();
 		glb.view(png(0x80112233));
 		glb.set("images", "[{bufferView: 1}, {uri: 'data:image/png;base64," + Base64.getEncoder().encodeToString(png(0x80445566))
-			+ "'}, {uri: 'skin.png'}, {uri: '../outside.png'}, {uri: 'minecraft:textures/block/stone.png'}]")
+			+ "'}, {uri: 'my%20skin.png'}, {uri: '../outside.png'}, {uri: 'minecraft:textures/block/stone.png'}]")
 			.set("textures", list(5, i -> "{source: " + i + "}"))
 			.set("materials", list(6, i -> "{pbrMetallicRoughness: {baseColorTexture: {index: " + i + "}}}"))
 			.set("meshes", "[{primitives: " + list(6, i -> "{attributes: {POSITION: 0}, material: " + i + "}") + "}]");
