@@ -33,6 +33,7 @@ public final class LocalPlayerModelRenderer {
 	private final ModelChangerConfig config;
 	private final MeshRenderer meshRenderer = new MeshRenderer();
 	private final Map<Integer, Double> previousPlayerY = new HashMap<>();
+	private final Map<Integer, Float> previousPlayerAge = new HashMap<>();
 	private final Set<Integer> replaceTargetIds = new HashSet<>();
 	private long replaceTargetTick = Long.MIN_VALUE;
 
@@ -160,17 +161,19 @@ public final class LocalPlayerModelRenderer {
 	}
 
 	/**
-	 * The current Y is always stored. For remote players the velocity is the Y change since their
-	 * previous render, and the first sighting gives 0.
+	 * The current Y and age are always stored. For remote players the velocity is the Y change
+	 * since their previous render per tick passed, and the first sighting, or no time passed,
+	 * gives 0.
 	 */
 	private double yVelocity(AvatarRenderState state, boolean localPlayer) {
 		Minecraft client = Minecraft.getInstance();
+		Double previousY = previousPlayerY.put(state.id, state.y);
+		Float previousAge = previousPlayerAge.put(state.id, state.ageInTicks);
 		if (localPlayer && client.player != null) {
-			previousPlayerY.put(state.id, state.y);
 			return client.player.getDeltaMovement().y;
 		}
-		Double previousY = previousPlayerY.put(state.id, state.y);
-		return previousY == null ? 0.0D : state.y - previousY;
+		float ticks = previousAge == null ? 0.0F : state.ageInTicks - previousAge;
+		return previousY == null || ticks <= 0.0F ? 0.0D : (state.y - previousY) / ticks;
 	}
 
 	private boolean airborne(AvatarRenderState state, boolean localPlayer, double yVelocity) {

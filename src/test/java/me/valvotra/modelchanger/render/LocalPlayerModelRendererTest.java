@@ -137,6 +137,11 @@ class LocalPlayerModelRendererTest extends GameTest {
 		AvatarRenderState remote = ExampleHost.state(players.get(1));
 		assertEquals("rest", clip(remote));
 		remote.y += 1.0D;
+		remote.ageInTicks += 1.0F;
+		assertEquals("Jump", clip(remote));
+		// A frame a tenth of a tick later, 0.02 higher: rising at 0.2 a tick.
+		remote.y += 0.02D;
+		remote.ageInTicks += 0.1F;
 		assertEquals("Jump", clip(remote));
 		remote.walkAnimationSpeed = 1.0F;
 		assertEquals("Run", clip(remote));
