@@ -186,8 +186,7 @@ public final class ExternalModel implements AutoCloseable {
         ModelAnimation explicitAnimation = findAnimation("crouch walk", "crouch walking", "crouchwalk", "sneak walk", "sneak walking", "sneakwalk");
         if (explicitAnimation != null) return explicitAnimation;
         // Fallback: a clip whose name holds both a crouch word and a walk word, e.g. "Sneak_Move".
-        explicitAnimation = findAnimationWithAnyFromBoth(new String[]{"crouch", "sneak"}, new String[]{"walk", "walking", "move", "moving"});
-        return explicitAnimation;
+        return findAnimationWithAnyFromBoth(new String[]{"crouch", "sneak"}, new String[]{"walk", "walking", "move", "moving"});
     }
 
     private ModelAnimation findMovementAnimation(boolean sprinting) {

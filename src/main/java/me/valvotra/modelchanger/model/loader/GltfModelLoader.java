@@ -332,10 +332,9 @@ public final class GltfModelLoader {
             if (src < 0 || src >= position.count()) throw new IOException("GLB primitive index out of bounds: " + src);
             int p = vertex * 3;
             int t = vertex * 2;
-            Vector3f position3 = new Vector3f(position.readFloat(src, 0), position.readFloat(src, 1), position.readFloat(src, 2));
-            positions[p] = position3.x;
-            positions[p + 1] = position3.y;
-            positions[p + 2] = position3.z;
+            positions[p] = position.readFloat(src, 0);
+            positions[p + 1] = position.readFloat(src, 1);
+            positions[p + 2] = position.readFloat(src, 2);
             if (normal != null) {
                 Vector3f n = new Vector3f(normal.readFloat(src, 0), normal.readFloat(src, 1), normal.readFloat(src, 2));
                 normalize(n);
